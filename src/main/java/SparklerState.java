@@ -1,0 +1,308 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SparklerState extends GameState implements Runnable {
+
+   /**
+    * -2 until onEnter runs from the constructor; it then becomes the slot addState will use. Being
+    * static, it holds the id of the last instance made.
+    */
+   public static int stateId;
+   
+
+   private boolean loading;
+   private boolean cancelled;
+
+   private static int sparkler;
+
+
+   /* STATIC CODE */
+   static {
+      byte[] scratch = new byte[1];
+      scratch[0] = 8;
+      scratch[0] = (byte) -3; scratch[0] = 6;
+      String imageNames[] = new String[45];
+      imageNames[0] = "/0.png";
+      imageNames[1] = "/1.png";
+      imageNames[2] = "/2.png";
+      imageNames[3] = "/3.png";
+      imageNames[4] = "/4.png";
+      imageNames[5] = "/5.png";
+      imageNames[6] = "/6.png";
+      imageNames[7] = "/7.png";
+      imageNames[8] = "/8.png";
+      imageNames[9] = "/9.png";
+      imageNames[10] = "/10.png";
+      imageNames[11] = "/11.png";
+      imageNames[12] = "/12.png";
+      imageNames[13] = "/13.png";
+      imageNames[14] = "/14.png";
+      imageNames[15] = "/15.png";
+      imageNames[16] = "/16.png";
+      imageNames[17] = "/17.png";
+      imageNames[18] = "/18.png";
+      imageNames[19] = "/19.png";
+      imageNames[20] = "/20.png";
+      imageNames[21] = "/21.png";
+      imageNames[22] = "/22.png";
+      imageNames[23] = "/23.png";
+      imageNames[24] = "/24.png";
+      imageNames[25] = "/25.png";
+      imageNames[26] = "/26.png";
+      imageNames[27] = "/27.png";
+      imageNames[28] = "/28.png";
+      imageNames[29] = "/29.png";
+      imageNames[30] = "/30.png";
+      imageNames[31] = "/31.png";
+      imageNames[32] = "/32.png";
+      imageNames[33] = "/33.png";
+      imageNames[34] = "/34.png";
+      imageNames[35] = "/35.png";
+      imageNames[36] = "/36.png";
+      imageNames[37] = "/37.png";
+      imageNames[38] = "/38.png";
+      imageNames[39] = "/39.png";
+      imageNames[40] = "/40.png";
+      imageNames[41] = "/41.png";
+      imageNames[42] = "/42.png";
+      imageNames[43] = "/43.png";
+      imageNames[44] = "/44.png";
+
+      stateId = -2;  
+      
+      
+      int offsetsX_P[] = new int[6];
+      int offsetsY_P[] = new int[6];
+      offsetsX_P[0] = 256;
+      offsetsX_P[1] = 240;
+      offsetsX_P[2] = 209;
+      offsetsX_P[3] = 65;
+      offsetsX_P[4] = 174;
+      offsetsX_P[5] = 128;
+      offsetsY_P[0] = 0;
+      offsetsY_P[1] = 5;
+      offsetsY_P[2] = 5;
+      offsetsY_P[3] = 5;
+      offsetsY_P[4] = 5;
+      offsetsY_P[5] = 5;
+   }
+   
+   
+   
+   private static int drawText(Graphics g, String text, int x, int y) {
+      return TextRenderer.drawText(g, text, x, y);
+   }
+   
+   private static int getStringWidth(int stringId) {
+      return TextRenderer.getStringWidth(stringId);
+   }
+   
+   
+   private static void setFontImage(int fontId, int imageSet) {
+      TextRenderer.setFontImage(fontId, imageSet);
+   }
+   
+
+   
+   public final void onEnter() {
+      // Correct only if this instance is passed to addState before any other state is registered.
+      stateId = StateManager.stateCount;
+      barSpriteIndex = -1;
+      topSpriteIndex = -1;
+      bottomSpriteIndex = 8;
+      // StateManager passes through barVisible states when going back instead of stopping on them.
+      barVisible = true;
+      setLayout(LAYOUT_FULLSCREEN);
+   }
+
+   public static void selectSparkler(int index) {
+      sparkler = index;
+      StateManager.changeState2(stateId);
+   }
+   
+   
+   public final void run() {
+      
+      try {
+         
+         TextRenderer.loadImage(44);
+         // Each sparkler uses an image pair, e.g. sparkler 2 loads 36 and 37; releaseImages frees
+         // the same indices.
+         TextRenderer.loadImage(32 + 2 * sparkler);
+         TextRenderer.loadImage(33 + 2 * sparkler);
+         
+         
+         SparklerScene.sparkCount = 0;
+         // Cancellation is checked between steps so the loader stops soon after the back key.
+         if (cancelled) return;
+         try {
+            // Loads up to five spark images, 16 to 20; a failure stops the loop but keeps
+            // sparkCount at the number already loaded.
+            for (int t = 0; t < 5; t++) {
+               TextRenderer.loadImage(16 + SparklerScene.sparkCount);
+               if (TextRenderer.images[16 + SparklerScene.sparkCount] == null) 
+                  throw new Exception("could not load image");
+               SparklerScene.sparkCount++;
+               if (cancelled) return;
+            }
+         } catch (Throwable xs) {
+            // cant load sparkler images
+            TextRenderer.showMessage("Cant load spark: " + xs);
+         }
+         TextRenderer.showMessage("Loaded " + SparklerScene.sparkCount + " sparks.");
+         
+         if (cancelled) return;
+         
+         // загрузка пути!
+         TextRenderer.showMessage("loading path...");
+         SparklerScene.pathId = sparkler;
+         // The file number is one-based: sparkler 0 reads /path1.bin.
+         loadPath("/path" + (1 + sparkler) + ".bin");
+         
+         if (cancelled) return;
+         
+         // compute boundaries:
+         int minTX = 10000, maxTX = -10000;
+         int minTY = 10000, maxTY = -10000;
+         for (int t = 0; t < SparklerScene.pointCount; t++) {
+            // Coordinates are stored as bytes; masking with 0xff reads them as 0 to 255.
+            if ((int) (SparklerScene.xCoords[t] & 0xff) < minTX)
+               minTX = (int) (SparklerScene.xCoords[t] & 0xff);
+            if ((int) (SparklerScene.yCoords[t] & 0xff) < minTY)
+               minTY = (int) (SparklerScene.yCoords[t] & 0xff);
+
+            if ((int) (SparklerScene.xCoords[t] & 0xff) > maxTX)
+               maxTX = (int) (SparklerScene.xCoords[t] & 0xff);
+            if ((int) (SparklerScene.yCoords[t] & 0xff) > maxTY)
+               maxTY = (int) (SparklerScene.yCoords[t] & 0xff);
+         } 
+         
+         if (cancelled) {
+            return;
+         }
+         // With no points, the minima stay 10000 and the maxima -10000, giving -20000.
+         SparklerScene.width = maxTX - minTX;
+         SparklerScene.height = maxTY - minTY;
+         SparklerScene.stopScene();
+         
+         return;
+      } catch (Throwable zz) {
+         zz.printStackTrace();
+         MainCanvas.dumpTrace();
+         MessageScreen.showError("Error loading sparkler: " + zz);
+         return;
+      }
+   }
+   
+   
+   /**
+    * Format: unsigned short point count, then an x byte and a y byte per point; unsigned short
+    * start count, then an unsigned short index and a flag byte per start; then startX and startY
+    * bytes.
+    */
+   private static void loadPath(String path) throws Throwable {
+      DataInputStream dis = null;
+      InputStream is = null;
+      try {
+         Class cl = new Object().getClass();
+         is = cl.getResourceAsStream(path);
+         dis = new DataInputStream(is);
+         
+         // load data
+         int numPoints = dis.readUnsignedShort();
+         TextRenderer.showMessage("numPoints = " + numPoints);
+         SparklerScene.xCoords = new byte[numPoints];
+         SparklerScene.yCoords = new byte[numPoints];
+         SparklerScene.pointCount = numPoints;
+         for (int t = 0; t < numPoints; t++) {
+            // read() returns -1 at end of stream, stored as byte -1.
+            SparklerScene.xCoords[t] = (byte) dis.read();
+            SparklerScene.yCoords[t] = (byte) dis.read();
+         }
+         int numStartPoints = dis.readUnsignedShort();
+         TextRenderer.showMessage("numStartPoints = " + numStartPoints);
+         SparklerScene.startIndexes = new int[numStartPoints];
+         SparklerScene.startFlags = new boolean[numStartPoints];
+         for (int t = 0; t < numStartPoints; t++) {
+            SparklerScene.startIndexes[t] = dis.readUnsignedShort();
+            SparklerScene.startFlags[t] = (byte) dis.read() != 0;
+         }
+         SparklerScene.startX = dis.read() & 0xff;
+         SparklerScene.startY = dis.read() & 0xff;
+         
+      } catch (Throwable z) {
+         // Rethrown so run reports it; the finally block still closes both streams.
+         throw z;
+      } finally {
+         MainCanvas.closeQuietly(dis);
+         MainCanvas.closeQuietly(is);
+      }
+   }
+
+   public final void onExit() {
+      loading = false;
+   }
+   
+   public final void render(Graphics g) {
+      g.setClip(x, y, width, height);
+      g.setColor(0x00000000);
+      g.fillRect(x, y, width, height);
+      drawBackground(g, 13, true);
+      
+      String text = TextRenderer.strings[10];
+      // append status string:
+      int phase = (int) (System.currentTimeMillis() / 500 % 3);
+      char c[] = (phase == 0 ? new char[1] : (phase == 1 ? new char[2] : new char[3]));
+      for (int t = 0; t < c.length; t++) c[t] = '.';
+      setFontImage(0, 1);
+      int w = getStringWidth(10);
+      int x1 = x + (width - w) / 2;
+      int y2 = y + height / 3;
+      drawText(g, text + new String(c), x1, y2);
+      
+      // Keeps the frame dirty so the dots keep animating.
+      StateManager.markDirty();
+      
+      // spawn loading thread:
+      if (x != 0 || loading) return;
+      loading = true;
+      cancelled = false;
+      new Thread(this).start();
+   }
+
+   public final void onPause() {
+   }
+   
+   private static void releaseImages() {
+      TextRenderer.images[44] = null;
+      TextRenderer.images[32 + 2 * sparkler] = null;
+      TextRenderer.images[33 + 2 * sparkler] = null;
+      for (int t = 0; t < 5; t++) TextRenderer.images[16 + t] = null;
+      System.gc();
+   }
+   
+   public final void keyPressed(int key) {
+      switch (key) {
+         case 6:
+            // cancel loading and go back
+            cancelled = true;
+            // Images are released before leaving, while the loader may still be running.
+            releaseImages();
+            StateManager.goBack();
+            break;
+         default:
+            break;
+      }
+   }
+
+   public final int getId() {
+      return stateId; 
+   }
+
+   public final String toString() {
+      return "" + this.getClass().getName() + " (id = " + stateId + ")";
+   }
+   
+}
