@@ -67,14 +67,14 @@ public final class ItemListScreen extends GameState {
 	}
 
 	public final void onEnter() {
-		menuId = StateManager.menuId;
-		super.titleId = 20;
-		super.leftSoftKey = 6;
-		super.rightSoftKey = 7;
-		setMode(0);
+		menuId = StateManager.stateCount;
+		super.barSpriteIndex = 20;
+		super.topSpriteIndex = 6;
+		super.bottomSpriteIndex = 7;
+		setLayout(0);
 	}
 
-	public final void onPause2() {
+	public final void onPause() {
 		// Capacity is 16 rows; addItem has no bound check.
 		this.itemImageIds = new int[16];
 		this.itemLabels = new String[16];
@@ -98,9 +98,9 @@ public final class ItemListScreen extends GameState {
 	}
 
 	public final void render(Graphics g) {
-		if (super.firstPaint) {
-			super.firstPaint = false;
-			reset();
+		if (super.scrollDirty) {
+			super.scrollDirty = false;
+			markDirty();
 		}
 
 		if (super.dirty) {
@@ -109,8 +109,8 @@ public final class ItemListScreen extends GameState {
 			g.setColor(0);
 			g.fillRect(super.x, super.y, super.width, super.height);
 
-			drawText(g, 12, false);
-			drawFrame(g);
+			drawBackground(g, 12, false);
+			drawTitle(g);
 			drawItems(g, 0, 0);
 			drawScrollbar(g);
 			// Runs after drawing, so each frame shows the offset from before this step.

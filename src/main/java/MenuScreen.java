@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class MenuScreen extends MenuBase
+public final class MenuScreen extends GameState
 {
 	public static int menuId;
 	
@@ -28,39 +28,36 @@ public final class MenuScreen extends MenuBase
 
 	private static void drawIcon(Graphics g, int imageIndex, int x, int y)
 	{
-		if (GameAssets.images[imageIndex] == null)
-			GameAssets.loadImage(imageIndex);
-		g.drawImage(GameAssets.images[imageIndex], x, y, 0);
+		if (TextRenderer.images[imageIndex] == null)
+			TextRenderer.loadImage(imageIndex);
+		g.drawImage(TextRenderer.images[imageIndex], x, y, 0);
 	}
 
 	private static int drawText(Graphics g, String text, int x, int y)
 	{
-		return GameAssets.drawText(g, text, x, y);
+		return TextRenderer.drawText(g, text, x, y);
 	}
 
 	// Number of text lines the label occupies.
 	private static int measureText(String text)
 	{
-		return GameAssets.countLines(text);
+		return TextRenderer.countLines(text);
 	}
 
 	private static String wrapText(String text, int maxWidth)
 	{
-		return GameAssets.wrapText(text, maxWidth);
+		return TextRenderer.wrapString(text, maxWidth);
 	}
 
 	private static void applyMode(int style, int variant)
 	{
-		GameAssets.setTextStyle(style, variant);
+		TextRenderer.setFontImage(style, variant);
 	}
 
 	public final void enter()
 	{
-		menuId = ScreenManager.currentMenuId;
-		rowHeight = 20;
-		marginX = 6;
-		marginY = 7;
-		super.open(0);
+		menuId = StateManager.stateCount;
+		setLayout(0);
 	}
 
 	public final int getMenuId()
@@ -79,7 +76,7 @@ public final class MenuScreen extends MenuBase
 		itemHeight = new int[16];
 		itemCount = 0;
 		for (int i = 0; i < 6; i++)
-			addItem(22 + i, GameAssets.strings[13 + i]);
+			addItem(22 + i, TextRenderer.strings[13 + i]);
 
 		// This starts at the target with no scroll animation.
 		scrollOffset = scrollTarget;
@@ -98,27 +95,27 @@ public final class MenuScreen extends MenuBase
 	private void unloadItemImages()
 	{
 		for (int i = 0; i < itemCount; i++)
-			GameAssets.images[22 + i] = null;
+			TextRenderer.images[22 + i] = null;
 
-		GameAssets.images[4] = null;
-		GameAssets.images[3] = null;
+		TextRenderer.images[4] = null;
+		TextRenderer.images[3] = null;
 	}
 
 	public final void paintScreen(Graphics g)
 	{
-		if (needsLayout)
+		if (scrollDirty)
 		{
-			needsLayout = false;
-			relayout();
+			scrollDirty = false;
+			markDirty();
 		}
-		if (needsPaint)
+		if (dirty)
 		{
-			needsPaint = false;
-			g.setClip(viewX, viewY, viewWidth, viewHeight);
+			dirty = false;
+			g.setClip(x, y, width, height);
 			g.setColor(0x000000);
-			g.fillRect(viewX, viewY, viewWidth, viewHeight);
-			drawChrome(g, 0x0c, false);
-			drawFrame(g);
+			g.fillRect(x, y, width, height);
+			drawBackground(g, 0x0c, false);
+			drawTitle(g);
 			drawItems(g, 0, 0);
 			drawScrollbar(g);
 			// This runs last, so a change in the offset shows on the next frame.
@@ -137,32 +134,32 @@ public final class MenuScreen extends MenuBase
 			if (selectedIndex > 0)
 				selectedIndex--;
 			scrollToSelected();
-			ScreenManager.refresh();
-			RedrawController.dirty = true;
+			StateManager.markDirty();
+			MainCanvas.holdActive = true;
 			break;
 
 		case 2: // '\002'
 			if (selectedIndex < itemCount - 1)
 				selectedIndex++;
 			scrollToSelected();
-			ScreenManager.refresh();
-			RedrawController.dirty = true;
+			StateManager.markDirty();
+			MainCanvas.holdActive = true;
 			break;
 
 		case 5: // '\005'
 		case 7: // '\007'
-			ActionDispatcher.dispatch(selectedIndex);
+			SparklerState.selectSparkler(selectedIndex);
 			break;
 
 		case 6: // '\006'
-			RedrawController.redraw();
+			MainCanvas.exitApp();
 			break;
 		}
 	}
 
 	public static void notifyMenuChanged()
 	{
-		ScreenManager.selectMenu(menuId);
+		StateManager.changeState2(menuId);
 	}
 
 	private void addItem(int iconIndex, String label)
@@ -170,12 +167,12 @@ public final class MenuScreen extends MenuBase
 		itemIcons[itemCount] = iconIndex;
 		// The 27 and 3 are the icon box and the gap before the text. The 4 and 5 match the row
 		// margin and the scrollbar width.
-		String wrapped = wrapText(label, viewWidth - 27 - 3 - 4 - 5);
+		String wrapped = wrapText(label, width - 27 - 3 - 4 - 5);
 		itemLabels[itemCount] = wrapped;
 		itemCount++;
-		GameAssets.loadImage(iconIndex);
+		TextRenderer.loadImage(iconIndex);
 		layoutItems();
-		ScreenManager.refresh();
+		StateManager.markDirty();
 	}
 
 	private void layoutItems()
@@ -186,7 +183,7 @@ public final class MenuScreen extends MenuBase
 			itemX[i] = 2;
 			// This reads scrollbarWidth from the last drawScrollbar call, and it is 0 before any
 			// scrollbar has been drawn.
-			itemWidth[i] = viewWidth - 4 - scrollbarWidth;
+			itemWidth[i] = width - 4 - scrollbarWidth;
 			itemHeight[i] = 32;
 			itemY[i] = y;
 			// Rows are 32 high with 2px gaps from y = 2, so six rows give a contentHeight of 206.
@@ -202,23 +199,23 @@ public final class MenuScreen extends MenuBase
 		for (int i = 0; i < itemCount; i++)
 		{
 			// Rows lying wholly outside the view are skipped.
-			if (itemY[i] - scrollOffset > viewHeight || itemY[i] - scrollOffset + itemHeight[i] < 0)
+			if (itemY[i] - scrollOffset > height || itemY[i] - scrollOffset + itemHeight[i] < 0)
 				continue;
 			boolean selected = i == selectedIndex;
 			// The clip is reset for each row because the icon clip below narrows it.
-			g.setClip(viewX, viewY, viewWidth, viewHeight);
+			g.setClip(x, y, width, height);
 			int padLeft = (itemHeight[i] - 27) / 2;
 			int padTop = (itemHeight[i] - 27) / 2;
 			int lx = itemX[i] + padLeft;
 			int ly = itemY[i] + padTop;
 			g.setColor(selected ? 0xee0000 : 0x03bebf);
-			drawIcon(g, selected ? 4 : 3, viewX + offsetX + (lx - 1), viewY + drawOffset + (ly - 1));
-			g.setClip(viewX + offsetX + lx, viewY + drawOffset + ly, 27, 27);
-			if (GameAssets.images[itemIcons[i]] != null)
+			drawIcon(g, selected ? 4 : 3, x + offsetX + (lx - 1), y + drawOffset + (ly - 1));
+			g.setClip(x + offsetX + lx, y + drawOffset + ly, 27, 27);
+			if (TextRenderer.images[itemIcons[i]] != null)
 			{
-				int iconW = GameAssets.images[itemIcons[i]].getWidth();
-				int iconH = GameAssets.images[itemIcons[i]].getHeight();
-				g.drawImage(GameAssets.images[itemIcons[i]], viewX + offsetX + lx + (27 - iconW) / 2, viewY + drawOffset + ly + (27 - iconH) / 2, 0);
+				int iconW = TextRenderer.images[itemIcons[i]].getWidth();
+				int iconH = TextRenderer.images[itemIcons[i]].getHeight();
+				g.drawImage(TextRenderer.images[itemIcons[i]], x + offsetX + lx + (27 - iconW) / 2, y + drawOffset + ly + (27 - iconH) / 2, 0);
 			}
 			applyMode(0, selected ? 0 : 1);
 			int lineCount = measureText(itemLabels[i]);
@@ -226,25 +223,25 @@ public final class MenuScreen extends MenuBase
 			// This centres the label block in the 27px icon box. One line gives (27-9)/2 = 9, and
 			// two lines give (27-24)/2 = 1.
 			int textY = ly + (27 - (lineHeight[0] * lineCount + lineSpacing[0] * (lineCount - 1))) / 2;
-			drawText(g, itemLabels[i], viewX + offsetX + textX, viewY + drawOffset + textY);
+			drawText(g, itemLabels[i], x + offsetX + textX, y + drawOffset + textY);
 		}
 
 	}
 
 	private void drawScrollbar(Graphics g)
 	{
-		if (contentHeight <= viewHeight)
+		if (contentHeight <= height)
 		{
 			scrollbarWidth = 0;
 			return;
 		}
 		scrollbarWidth = 5;
 		int trackTop = 0;
-		int trackHeight = viewHeight;
-		int thumbHeight = (trackHeight - 2) * viewHeight / contentHeight;
+		int trackHeight = height;
+		int thumbHeight = (trackHeight - 2) * height / contentHeight;
 		if (thumbHeight < 25)
 			thumbHeight = 25;
-		int bx = viewWidth - scrollbarWidth;
+		int bx = width - scrollbarWidth;
 		int by = trackTop;
 		// The thumb position maps scrollOffset over the scroll range. The divisor is never zero,
 		// because the early return above covers content that fits. For example, a view of 160 and
@@ -253,25 +250,25 @@ public final class MenuScreen extends MenuBase
 		// This trims the thumb so the 1px bottom border of the track stays visible.
 		if (thumbTop + thumbHeight > trackTop + trackHeight - 1)
 			thumbHeight = trackTop + trackHeight - 1 - thumbTop;
-		int absTrackY = viewY + by;
-		int absThumbY = viewY + thumbTop;
-		g.setClip(viewX, viewY, viewWidth, viewHeight);
+		int absTrackY = y + by;
+		int absThumbY = y + thumbTop;
+		g.setClip(x, y, width, height);
 		g.setColor(0x3D0A0F);
 		g.fillRect(bx, absTrackY, scrollbarWidth, trackHeight);
 		g.setColor(0x000000);
 		g.fillRect(bx + 1, absTrackY + 1, scrollbarWidth - 2, trackHeight - 2);
-		int imgH = GameAssets.images[7].getHeight();
+		int imgH = TextRenderer.images[7].getHeight();
 		g.setClip(bx, absThumbY, scrollbarWidth - 0, thumbHeight);
 		// The thumb image is tiled at its own height, and the clip cuts off the last tile.
 		for (int ty = absThumbY; ty < absThumbY + thumbHeight; ty += imgH)
-			g.drawImage(GameAssets.images[7], bx + 1, ty, 0);
+			g.drawImage(TextRenderer.images[7], bx + 1, ty, 0);
 
 	}
 
 	private void updateScroll()
 	{
 		if (scrollOffset != scrollTarget)
-			ScreenManager.refresh();
+			StateManager.markDirty();
 		// This snaps to the target once the remaining distance is smaller than one step, so the
 		// offset never overshoots.
 		if (scrollStep > 0 && scrollTarget - scrollOffset >= scrollStep || scrollStep < 0 && scrollTarget - scrollOffset <= scrollStep)
@@ -284,8 +281,8 @@ public final class MenuScreen extends MenuBase
 	{
 		if (itemY[selectedIndex] - 2 - scrollOffset < 0)
 			scrollTarget = itemY[selectedIndex] - 2;
-		if ((itemY[selectedIndex] + itemHeight[selectedIndex] + 2) - scrollOffset > viewHeight)
-			scrollTarget = (itemY[selectedIndex] + itemHeight[selectedIndex] + 2) - viewHeight;
+		if ((itemY[selectedIndex] + itemHeight[selectedIndex] + 2) - scrollOffset > height)
+			scrollTarget = (itemY[selectedIndex] + itemHeight[selectedIndex] + 2) - height;
 		// Each frame moves a fifth of the distance, at least 1. A distance of 34 takes five steps
 		// of 6, then snaps the last 4.
 		scrollStep = (scrollTarget - scrollOffset) / 5;
@@ -296,21 +293,21 @@ public final class MenuScreen extends MenuBase
 	}
 
 	/**
-	 * This keeps both the offset and the target within 0 to contentHeight - viewHeight, and at 0
+	 * This keeps both the offset and the target within 0 to contentHeight - height, and at 0
 	 * when the content fits.
 	 */
 	private void clampScroll()
 	{
-		if (contentHeight > viewHeight)
+		if (contentHeight > height)
 		{
 			if (scrollOffset < 0)
 				scrollOffset = 0;
-			if (scrollOffset > contentHeight - viewHeight)
-				scrollOffset = contentHeight - viewHeight;
+			if (scrollOffset > contentHeight - height)
+				scrollOffset = contentHeight - height;
 			if (scrollTarget < 0)
 				scrollTarget = 0;
-			if (scrollTarget > contentHeight - viewHeight)
-				scrollTarget = contentHeight - viewHeight;
+			if (scrollTarget > contentHeight - height)
+				scrollTarget = contentHeight - height;
 		}
 		else
 		{
@@ -322,21 +319,21 @@ public final class MenuScreen extends MenuBase
 	public final void pointerPressed()
 	{
 		dragStartOffset = scrollOffset;
-		// A press within 15px left of scrollbarX, or further right, drags the thumb.
-		dragging = GameAssets.pointer.x >= ScreenManager.scrollbarX - 15;
+		// A press within 20px of the right edge drags the thumb.
+		dragging = TextRenderer.instance.cursorX >= StateManager.screenWidth - 20;
 		for (int i = 0; i < itemCount; i++)
 		{
 			if (itemX[i] == -1)
 				continue;
-			int ix = viewX + itemX[i];
-			int iy = (viewY + itemY[i] - scrollOffset);
+			int ix = x + itemX[i];
+			int iy = (y + itemY[i] - scrollOffset);
 			int iw = itemWidth[i];
 			int ih = itemHeight[i];
-			if (GameAssets.pointer.x >= ix && GameAssets.pointer.x < ix + iw && GameAssets.pointer.y >= iy && GameAssets.pointer.y < iy + ih)
+			if (TextRenderer.instance.cursorX >= ix && TextRenderer.instance.cursorX < ix + iw && TextRenderer.instance.cursorY >= iy && TextRenderer.instance.cursorY < iy + ih)
 			{
 				selectedIndex = i;
 				scrollToSelected();
-				ScreenManager.refresh();
+				StateManager.markDirty();
 				break;
 			}
 		}
@@ -345,22 +342,22 @@ public final class MenuScreen extends MenuBase
 
 	public final void pointerTapped()
 	{
-		if (!GameAssets.pointer.isPressed())
+		if (!TextRenderer.instance.isTap())
 			return;
 		for (int i = 0; i < itemCount; i++)
 		{
 			if (itemX[i] == -1)
 				continue;
-			int ix = viewX + itemX[i];
-			int iy = (viewY + itemY[i] - scrollOffset);
+			int ix = x + itemX[i];
+			int iy = (y + itemY[i] - scrollOffset);
 			int iw = itemWidth[i];
 			int ih = itemHeight[i];
-			if (GameAssets.pointer.x >= ix && GameAssets.pointer.x < ix + iw && GameAssets.pointer.y >= iy && GameAssets.pointer.y < iy + ih)
+			if (TextRenderer.instance.cursorX >= ix && TextRenderer.instance.cursorX < ix + iw && TextRenderer.instance.cursorY >= iy && TextRenderer.instance.cursorY < iy + ih)
 			{
 				selectedIndex = i;
 				scrollToSelected();
-				ScreenManager.refresh();
-				ScreenManager.handleCommand(5);
+				StateManager.markDirty();
+				StateManager.keyPressed(5);
 				break;
 			}
 		}
@@ -369,28 +366,28 @@ public final class MenuScreen extends MenuBase
 
 	public final void pointerDragged(int dragDy)
 	{
-		if (!GameAssets.pointer.isPressed() && GameAssets.pointer.x < ScreenManager.scrollbarX - 15)
+		if (!TextRenderer.instance.isTap() && TextRenderer.instance.cursorX < StateManager.screenWidth - 20)
 		{
 			// Subtracting makes the content follow the finger. Setting the target equal to the
 			// offset stops updateScroll from animating back.
 			scrollOffset -= dragDy;
 			scrollTarget = scrollOffset;
 			clampScroll();
-			ScreenManager.refresh();
+			StateManager.markDirty();
 		}
 		if (dragging)
 		{
-			int trackHeight = viewHeight;
+			int trackHeight = height;
 			int thumbHeight = (trackHeight * trackHeight) / contentHeight;
 			if (thumbHeight < 25)
 				thumbHeight = 25;
-			int dy = GameAssets.pointer.y - GameAssets.pointer.dragStartY;
+			int dy = TextRenderer.instance.cursorY - TextRenderer.instance.startY;
 			// Pointer travel is scaled by the scroll range over the free track. With 160 and 206
 			// the thumb is 124, so 10px of travel moves the offset by 10*46/36 = 12.
 			scrollOffset = dragStartOffset + (dy * (contentHeight - trackHeight)) / (trackHeight - thumbHeight);
 			scrollTarget = scrollOffset;
 			clampScroll();
-			ScreenManager.refresh();
+			StateManager.markDirty();
 		}
 	}
 

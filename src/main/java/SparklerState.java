@@ -134,30 +134,30 @@ public final class SparklerState extends GameState implements Runnable {
          TextRenderer.loadImage(33 + 2 * sparkler);
          
          
-         SparklerScene.sparkCount = 0;
+         SparklerScene.variantCount = 0;
          // Cancellation is checked between steps so the loader stops soon after the back key.
          if (cancelled) return;
          try {
             // Loads up to five spark images, 16 to 20; a failure stops the loop but keeps
-            // sparkCount at the number already loaded.
+            // variantCount at the number already loaded.
             for (int t = 0; t < 5; t++) {
-               TextRenderer.loadImage(16 + SparklerScene.sparkCount);
-               if (TextRenderer.images[16 + SparklerScene.sparkCount] == null) 
+               TextRenderer.loadImage(16 + SparklerScene.variantCount);
+               if (TextRenderer.images[16 + SparklerScene.variantCount] == null) 
                   throw new Exception("could not load image");
-               SparklerScene.sparkCount++;
+               SparklerScene.variantCount++;
                if (cancelled) return;
             }
          } catch (Throwable xs) {
             // cant load sparkler images
             TextRenderer.showMessage("Cant load spark: " + xs);
          }
-         TextRenderer.showMessage("Loaded " + SparklerScene.sparkCount + " sparks.");
+         TextRenderer.showMessage("Loaded " + SparklerScene.variantCount + " sparks.");
          
          if (cancelled) return;
          
          // загрузка пути!
          TextRenderer.showMessage("loading path...");
-         SparklerScene.pathId = sparkler;
+         SparklerScene.variant = sparkler;
          // The file number is one-based: sparkler 0 reads /path1.bin.
          loadPath("/path" + (1 + sparkler) + ".bin");
          
@@ -166,25 +166,25 @@ public final class SparklerState extends GameState implements Runnable {
          // compute boundaries:
          int minTX = 10000, maxTX = -10000;
          int minTY = 10000, maxTY = -10000;
-         for (int t = 0; t < SparklerScene.pointCount; t++) {
+         for (int t = 0; t < SparklerScene.totalFrames; t++) {
             // Coordinates are stored as bytes; masking with 0xff reads them as 0 to 255.
-            if ((int) (SparklerScene.xCoords[t] & 0xff) < minTX)
-               minTX = (int) (SparklerScene.xCoords[t] & 0xff);
-            if ((int) (SparklerScene.yCoords[t] & 0xff) < minTY)
-               minTY = (int) (SparklerScene.yCoords[t] & 0xff);
+            if ((int) (SparklerScene.coordsX[t] & 0xff) < minTX)
+               minTX = (int) (SparklerScene.coordsX[t] & 0xff);
+            if ((int) (SparklerScene.coordsY[t] & 0xff) < minTY)
+               minTY = (int) (SparklerScene.coordsY[t] & 0xff);
 
-            if ((int) (SparklerScene.xCoords[t] & 0xff) > maxTX)
-               maxTX = (int) (SparklerScene.xCoords[t] & 0xff);
-            if ((int) (SparklerScene.yCoords[t] & 0xff) > maxTY)
-               maxTY = (int) (SparklerScene.yCoords[t] & 0xff);
+            if ((int) (SparklerScene.coordsX[t] & 0xff) > maxTX)
+               maxTX = (int) (SparklerScene.coordsX[t] & 0xff);
+            if ((int) (SparklerScene.coordsY[t] & 0xff) > maxTY)
+               maxTY = (int) (SparklerScene.coordsY[t] & 0xff);
          } 
          
          if (cancelled) {
             return;
          }
          // With no points, the minima stay 10000 and the maxima -10000, giving -20000.
-         SparklerScene.width = maxTX - minTX;
-         SparklerScene.height = maxTY - minTY;
+         SparklerScene.pictureWidth = maxTX - minTX;
+         SparklerScene.pictureHeight = maxTY - minTY;
          SparklerScene.stopScene();
          
          return;
@@ -213,24 +213,24 @@ public final class SparklerState extends GameState implements Runnable {
          // load data
          int numPoints = dis.readUnsignedShort();
          TextRenderer.showMessage("numPoints = " + numPoints);
-         SparklerScene.xCoords = new byte[numPoints];
-         SparklerScene.yCoords = new byte[numPoints];
-         SparklerScene.pointCount = numPoints;
+         SparklerScene.coordsX = new byte[numPoints];
+         SparklerScene.coordsY = new byte[numPoints];
+         SparklerScene.totalFrames = numPoints;
          for (int t = 0; t < numPoints; t++) {
             // read() returns -1 at end of stream, stored as byte -1.
-            SparklerScene.xCoords[t] = (byte) dis.read();
-            SparklerScene.yCoords[t] = (byte) dis.read();
+            SparklerScene.coordsX[t] = (byte) dis.read();
+            SparklerScene.coordsY[t] = (byte) dis.read();
          }
          int numStartPoints = dis.readUnsignedShort();
          TextRenderer.showMessage("numStartPoints = " + numStartPoints);
-         SparklerScene.startIndexes = new int[numStartPoints];
-         SparklerScene.startFlags = new boolean[numStartPoints];
+         SparklerScene.images = new int[numStartPoints];
+         SparklerScene.flags = new boolean[numStartPoints];
          for (int t = 0; t < numStartPoints; t++) {
-            SparklerScene.startIndexes[t] = dis.readUnsignedShort();
-            SparklerScene.startFlags[t] = (byte) dis.read() != 0;
+            SparklerScene.images[t] = dis.readUnsignedShort();
+            SparklerScene.flags[t] = (byte) dis.read() != 0;
          }
-         SparklerScene.startX = dis.read() & 0xff;
-         SparklerScene.startY = dis.read() & 0xff;
+         SparklerScene.sparklerTopX = dis.read() & 0xff;
+         SparklerScene.sparklerTopY = dis.read() & 0xff;
          
       } catch (Throwable z) {
          // Rethrown so run reports it; the finally block still closes both streams.

@@ -369,7 +369,7 @@ public final class StateManager {
       changingState = false;
 
       MainCanvas.clearKeys();
-      TextRenderer.frameCounter = 0;
+      MainCanvas.frameCount = 0;
       int i = currentIndex;
       previousState = (i < 0 ? null : states[i]);
       
@@ -416,7 +416,7 @@ public final class StateManager {
    private static void updateTransition() {
       // Pixels per frame; width 240 at 15 fps gives 240 * 8 / 15 = 128. A frame rate of 0 or less
       // is treated as 1.
-      int step = MainCanvas.screenWidth * 8 / (MainCanvas.frameRate <= 0 ? 1 : MainCanvas.frameRate);
+      int step = MainCanvas.screenWidth * 8 / (MainCanvas.fps <= 0 ? 1 : MainCanvas.fps);
       // A step over two thirds of the width finishes the slide in one frame; below, a 30-pixel
       // minimum applies.
       if (step > MainCanvas.screenWidth * 2 / 3) step = MainCanvas.screenWidth;
