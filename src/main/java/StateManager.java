@@ -289,7 +289,7 @@ public final class StateManager {
                
                // this is a previously activated state - go back!
                int steps = t;
-               for (int y = 0; y < t; y++) {
+               for (int y = 1; y < t; y++) {
                   if (stateHistory[y].hasPrevious || stateHistory[y].barVisible) steps--;
                }
                transitioning = true;
