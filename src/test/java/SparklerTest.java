@@ -8,6 +8,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -88,10 +91,6 @@ public class SparklerTest {
 		return field(cls(cls), name).get(null);
 	}
 
-	static void set(String cls, String name, Object value) throws Exception {
-		field(cls(cls), name).set(null, value);
-	}
-
 	static Object get(Object obj, String name) throws Exception {
 		return field(obj.getClass(), name).get(obj);
 	}
@@ -142,6 +141,34 @@ public class SparklerTest {
 		frames(2);
 		call(canvas, "pointerReleased", x2, y2);
 		frames(3);
+	}
+
+	/** Runs the action on the host's event thread, the one that paints and notifies, and waits for it. */
+	static void onHostThread(Condition action) throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		Throwable[] failure = new Throwable[1];
+		Display.getDisplay((MIDlet) midlet).callSerially(() -> {
+			try {
+				action.holds();
+			} catch (Throwable e) {
+				failure[0] = e;
+			}
+			done.countDown();
+		});
+		done.await();
+		if (failure[0] instanceof Error) throw (Error) failure[0];
+		if (failure[0] != null) throw (Exception) failure[0];
+	}
+
+	/**
+	 * The host shows the canvas through its event queue and queues a late hideNotify behind the
+	 * showNotify: wait until both have run and the loop has taken them, so no key is cleared.
+	 */
+	static void hostSettled() throws Exception {
+		onHostThread(() -> true);
+		onHostThread(() -> true);
+		waitFor("running", () -> !(Boolean) get("MainCanvas", "inMenu")
+				&& !(Boolean) get("MainCanvas", "pauseRequested") && !(Boolean) get("MainCanvas", "resumeRequested"));
 	}
 
 	static void awaitIndex(final int i) throws Exception {
@@ -290,7 +317,7 @@ public class SparklerTest {
 		Thread.sleep(300);
 		assertEquals(0, get(menu, "selectedIndex"));
 		call(midlet, "startApp");
-		waitFor("running", () -> !(Boolean) get("MainCanvas", "inMenu"));
+		hostSettled();
 		key(DOWN);
 		assertEquals(1, get(menu, "selectedIndex"));
 		call(canvas, "hideNotify");
@@ -367,7 +394,7 @@ public class SparklerTest {
 		awaitIndex(MENU);
 		call(midlet, "commandAction", get("MainMIDlet", "cancelCommand"), canvas);
 		call(midlet, "commandAction", get("MainMIDlet", "okCommand"), canvas);
-		frames(3);
+		hostSettled();
 		key(DOWN);
 		assertEquals(1, get(state(), "selectedIndex"));
 		key(UP);
@@ -377,14 +404,14 @@ public class SparklerTest {
 	public void j12SizeChangeLaysStatesOutAgain() throws Exception {
 		Object[] states = (Object[]) get("StateManager", "states");
 		int w = (Integer) get("MainCanvas", "screenWidth"), h = (Integer) get("MainCanvas", "screenHeight");
-		set("MainCanvas", "suppressRepaint", true);
-		frames(2);
-		call(canvas, "sizeChanged", 200, 260);
-		assertEquals(200, get("StateManager", "screenWidth"));
-		assertEquals(200, get(states[MENU], "width"));
-		assertEquals(260 - 40, get(states[MENU], "height"));
-		assertEquals(260, get(states[SCENE], "height"));
-		set("MainCanvas", "suppressRepaint", false);
+		onHostThread(() -> {
+			call(canvas, "sizeChanged", 200, 260);
+			assertEquals(200, get("StateManager", "screenWidth"));
+			assertEquals(200, get(states[MENU], "width"));
+			assertEquals(260 - 40, get(states[MENU], "height"));
+			assertEquals(260, get(states[SCENE], "height"));
+			return true;
+		});
 		waitFor("paint sees the real width", () -> get(states[MENU], "width").equals(w));
 		assertEquals(h, get(states[SCENE], "height"));
 	}
