@@ -472,7 +472,8 @@ public final class TextRenderer {
 						break;
 					if(text[i]=='\r') 
 						continue;
-					wordWidth += p_letterData[(p_charIndex[mapChar(text[i])] & 0xff)*7 + 6];
+					int glyph = p_charIndex[mapChar(text[i])] & 0xff; // 255: no glyph, 6 pixels as in drawText
+					wordWidth += (glyph==255 ? 6 : p_letterData[glyph*7 + 6]);
 				} while((++i)<count);
 			}
  			if((width + wordWidth + spaceWidths[currentFont]) > textWidth) {
@@ -488,8 +489,10 @@ public final class TextRenderer {
 					width += spaceWidths[currentFont];
 			}
 		}
-		if(!(text[k]=='\n' || text[k]=='\u00a7' || text[k]==' ' || (text[k] & 0x4000) != 0))
-			width += p_letterData[(p_charIndex[mapChar(text[k])] & 0xff)*7 + 6];
+		if(!(text[k]=='\n' || text[k]=='\u00a7' || text[k]==' ' || (text[k] & 0x4000) != 0)) {
+			int glyph = p_charIndex[mapChar(text[k])] & 0xff;
+			width += (glyph==255 ? 6 : p_letterData[glyph*7 + 6]);
+		}
 		if(text[k]=='\n' || text[k]=='\u00a7' || ((text[k] & 0x4000) != 0))
 			width = 0;
 	}

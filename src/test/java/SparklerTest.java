@@ -424,6 +424,7 @@ public class SparklerTest {
 		call(t, "setFontImage", 0, 1);
 		assertEquals("AB\u00a7CD", call(t, "wrapString", "AB CD", 12));
 		assertEquals("AB CD", call(t, "wrapString", "AB CD", 30));
+		assertEquals("a char with no glyph counts 6", "AB\u00a7\u00abC\u00bb", call(t, "wrapString", "AB \u00abC\u00bb", 20));
 		assertEquals("AB CD", call(t, "wrapString", "AB CD", 9));
 		assertTrue(lastLog().startsWith("Error: wrapWidth"));
 		String longWord = (String) call(t, "wrapString", "ABCDEFGHIJKLMNOP", 40);
