@@ -342,9 +342,9 @@ public final class TextRenderer {
 				// 50 bytes is the 2-byte format plus 24 two-byte offsets, the header
 				// loadTextHeader reads. Offsets count from the end of it.
 				is.skip(50); // skip the text header (format + offsets)
-				p = new char[is.available()]; // the rest of the file is read at once
+				p = new char[textOffsets[23]]; // the last offset ends the text, whatever available() says
 				k = 0;
-				while((b = is.read()) != -1) {					
+				while(k < p.length && (b = is.read()) != -1) {					
 					p[k] = toChar(b);
 					k ++;
 				}
