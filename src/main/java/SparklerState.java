@@ -135,8 +135,9 @@ public final class SparklerState extends GameState implements Runnable {
          
          
          SparklerScene.variantCount = 0;
-         // Cancellation is checked between steps so the loader stops soon after the back key.
-         if (cancelled) return;
+         // Cancellation is checked between steps so the loader stops soon after the back key; after
+         // an image load it frees the images again, as one may have landed after the key freed them.
+         if (cancelled) { releaseImages(); return; }
          try {
             // Loads up to five spark images, 16 to 20; a failure stops the loop but keeps
             // variantCount at the number already loaded.
@@ -145,7 +146,7 @@ public final class SparklerState extends GameState implements Runnable {
                if (TextRenderer.images[16 + SparklerScene.variantCount] == null) 
                   throw new Exception("could not load image");
                SparklerScene.variantCount++;
-               if (cancelled) return;
+               if (cancelled) { releaseImages(); return; }
             }
          } catch (Throwable xs) {
             // cant load sparkler images
@@ -153,7 +154,7 @@ public final class SparklerState extends GameState implements Runnable {
          }
          TextRenderer.showMessage("Loaded " + SparklerScene.variantCount + " sparks.");
          
-         if (cancelled) return;
+         if (cancelled) { releaseImages(); return; }
          
          // загрузка пути!
          TextRenderer.showMessage("loading path...");
