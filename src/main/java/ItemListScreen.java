@@ -63,7 +63,7 @@ public final class ItemListScreen extends GameState {
 	}
 
 	public static void refreshMenu() {
-		StateManager.changeState2(menuId);
+		StateManager.changeState(menuId);
 	}
 
 	public final void onEnter() {

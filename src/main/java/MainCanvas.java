@@ -283,7 +283,7 @@ final public class MainCanvas extends Canvas implements Runnable {
 		screenHeight = getScreenHeight();
 		keyState = new boolean[24];
 	}
-	public final void onStart2() {
+	public final void onStart() {
 		log("onStart()");
 		log("text header loaded");
 		repaint();

@@ -30,7 +30,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
             display=Display.getDisplay(this);
             gameScreen = new MainCanvas(this, display);
             display.setCurrent(gameScreen);
-            gameScreen.onStart2();
+            gameScreen.onStart();
         } else if(gameScreen!=null) {
             display=Display.getDisplay(this);
             display.setCurrent(gameScreen);

@@ -159,7 +159,7 @@ public final class MenuScreen extends GameState
 
 	public static void notifyMenuChanged()
 	{
-		StateManager.changeState2(menuId);
+		StateManager.changeState(menuId);
 	}
 
 	private void addItem(int iconIndex, String label)

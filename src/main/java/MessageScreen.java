@@ -54,7 +54,7 @@ public final class MessageScreen extends GameState {
 		errorText = TextRenderer.strings[errorId];
 		errorText = wrapText(errorText, instance.width-10); 
 		TextRenderer.showMessage("Error: "+errorText);
-		StateManager.changeState2(screenId);
+		StateManager.changeState(screenId);
 	}
 	
 	private static int drawText(Graphics g, String str, int x, int y) {
@@ -73,7 +73,7 @@ public final class MessageScreen extends GameState {
 		TextRenderer.showMessage("Error: "+text);
 		errorText = text;
 		errorText = wrapText(errorText, instance.width-10); 
-		StateManager.changeState2(screenId);
+		StateManager.changeState(screenId);
 	}
 	
 	public final void keyPressed(int keyCode) {

@@ -16,7 +16,7 @@ final public class SparklerScene extends GameState {
 		setLayout(2);
 	}
 	public static void stopScene() {
-		StateManager.changeState2(sceneId);
+		StateManager.changeState(sceneId);
 	}
 	public final void onLeave() {
 		unloadImages();

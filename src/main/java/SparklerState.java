@@ -119,7 +119,7 @@ public final class SparklerState extends GameState implements Runnable {
 
    public static void selectSparkler(int index) {
       sparkler = index;
-      StateManager.changeState2(stateId);
+      StateManager.changeState(stateId);
    }
    
    

@@ -261,7 +261,7 @@ public final class StateManager {
    }
    
    
-   public static void changeState2(int index) {
+   public static void changeState(int index) {
       // Changing to the already active state does nothing.
       if (currentIndex == index) return;
       
@@ -282,8 +282,8 @@ public final class StateManager {
                
                if (states[index].barVisible) {
                   // pass through the state in between, then change again
-                  changeState2(stateHistory[t + 1].getId());
-                  changeState2(index);
+                  changeState(stateHistory[t + 1].getId());
+                  changeState(index);
                   return;
                }
                

@@ -189,7 +189,7 @@ public final class TextRenderer {
     	// The loading scene is entered with transitions off. They are turned back on for later
     	// changes.
     	StateManager.skipTransitions = true;
-        StateManager.changeState2(LoadingScene.sceneId);
+        StateManager.changeState(LoadingScene.sceneId);
         StateManager.skipTransitions = false;
     	TextRenderer.reset();
     }

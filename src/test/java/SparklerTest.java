@@ -441,7 +441,7 @@ public class SparklerTest {
 	public void r2StateHistory() throws Exception {
 		Class<?> sm = cls("StateManager");
 		Object menu = state();
-		call(sm, "changeState2", MENU);
+		call(sm, "changeState", MENU);
 		assertEquals(menu, ((Object[]) get("StateManager", "stateHistory"))[0]);
 		call(cls("MessageScreen"), "showError", "slide");
 		awaitIndex(MESSAGE);
