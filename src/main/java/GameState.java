@@ -162,13 +162,13 @@ public class GameState {
    public void keyPressed(int key) {
    }
 
-   public void onResume() {
+   public void pointerPressed() {
    }
    
-   public void onSuspend() {
+   public void pointerReleased() {
    }
    
-   public void onEvent(int event) {
+   public void pointerDragged(int dy) {
    }
 
    public String toString() {

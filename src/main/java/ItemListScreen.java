@@ -339,7 +339,7 @@ public final class ItemListScreen extends GameState {
 		}
 	}
 
-	public final void onResume() {
+	public final void pointerPressed() {
 		// Saved so a scrollbar drag is measured from the scroll position at the press.
 		this.dragStartScroll = this.scrollOffset;
 		// a press near the right edge drags the scrollbar
@@ -366,7 +366,7 @@ public final class ItemListScreen extends GameState {
 		}
 	}
 
-	public final void onSuspend() {
+	public final void pointerReleased() {
 		if (TextRenderer.instance.isTap()) {
 			for (int i = 0; i < this.itemCount; i++) {
 				if (this.itemX[i] == -1) {
@@ -392,10 +392,10 @@ public final class ItemListScreen extends GameState {
 		}
 	}
 
-	public final void onEvent(int evecode) {
+	public final void pointerDragged(int dy) {
 		if (!TextRenderer.instance.isTap() && TextRenderer.instance.cursorX < StateManager.screenWidth - 20) {
 			// Content follows the drag; both offsets move together so no animation runs.
-			this.scrollOffset -= evecode;
+			this.scrollOffset -= dy;
 			this.scrollTarget = this.scrollOffset;
 			clampScroll();
 			StateManager.markDirty();

@@ -248,16 +248,16 @@ public final class StateManager {
       if (currentState != null) currentState.keyPressed(key);
    }
    
-   public static void pauseState() {
-      if (currentState != null) currentState.onResume();
+   public static void pointerPressed() {
+      if (currentState != null) currentState.pointerPressed();
    }
    
-   public static void resumeState() {
-      if (currentState != null) currentState.onSuspend();
+   public static void pointerReleased() {
+      if (currentState != null) currentState.pointerReleased();
    }
 
-   public static void notifyState(int state, int event) {
-      if (currentState != null) currentState.onEvent(event);
+   public static void pointerDragged(int dx, int dy) {
+      if (currentState != null) currentState.pointerDragged(dy);
    }
    
    

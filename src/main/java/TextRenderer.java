@@ -87,9 +87,9 @@ public final class TextRenderer {
             buttons[index*6+5] = 1; // mark as pressed
         	refresh();        
         } else {
-            // A press outside every button pauses the state. Release resumes it unless a button or
-            // a bottom-bar tap handles the release.
-            StateManager.pauseState();
+            // A press outside every button goes to the state, and so does the release unless a
+            // button or a bottom-bar tap handles it.
+            StateManager.pointerPressed();
         }
         
     }
@@ -127,7 +127,7 @@ public final class TextRenderer {
         }
         resetButtons();
         // A tap in the left or right third of the bottom bar acts as key 7 or key 6. The middle
-        // third falls through to resume.
+        // third falls through to the state.
         if(isTap()) {
 	        if(inLeftArea()) {
 	        	StateManager.keyPressed(7);
@@ -137,11 +137,11 @@ public final class TextRenderer {
 	        	return;
 	        }
         }
-        StateManager.resumeState();
+        StateManager.pointerReleased();
     }
     
-    public final void drag(int x, int y) {
-    	StateManager.notifyState(x, y);
+    public final void drag(int dx, int dy) {
+    	StateManager.pointerDragged(dx, dy);
     	if(!isTap())
         	dragged = true;      
     }
