@@ -18,7 +18,7 @@ public class GameState {
    /**
     * -1 means the state has no caption or soft key.
     */
-   public int topSpriteIndex = -1, bottomSpriteIndex = -1, barSpriteIndex = -1;
+   public int leftSoftKey = -1, rightSoftKey = -1, titleId = -1;
    public boolean barVisible;
    public boolean hasPrevious;
    /**

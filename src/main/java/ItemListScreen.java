@@ -68,9 +68,9 @@ public final class ItemListScreen extends GameState {
 
 	public final void onEnter() {
 		menuId = StateManager.stateCount;
-		super.barSpriteIndex = 20;
-		super.topSpriteIndex = 6;
-		super.bottomSpriteIndex = 7;
+		super.titleId = 20;
+		super.leftSoftKey = 6;
+		super.rightSoftKey = 7;
 		setLayout(0);
 	}
 

@@ -7,9 +7,9 @@ final public class LoadingScene extends GameState implements Runnable {
 	public static int sceneId = -2;
 	public final void onEnter() {
 		sceneId = StateManager.stateCount;
-		barSpriteIndex = -1;
-		topSpriteIndex = -1;
-		bottomSpriteIndex = -1;
+		titleId = -1;
+		leftSoftKey = -1;
+		rightSoftKey = -1;
 		setLayout(0);
 	}
 	private int totalSteps = 40;

@@ -13,9 +13,9 @@ public final class MessageScreen extends GameState {
 		// cleared on each entry.
 		screenId = StateManager.stateCount;
 		instance = this;
- 		barSpriteIndex = 12;
-		topSpriteIndex = -1;
-  		bottomSpriteIndex = 8;
+ 		titleId = 12;
+		leftSoftKey = -1;
+  		rightSoftKey = 8;
   		
   		barVisible = true;
   		errorText = null;

@@ -10,9 +10,9 @@ final public class SparklerScene extends GameState {
 	public final void onEnter() {
 		// The id is taken from StateManager.stateCount each time the scene is entered.
 		sceneId = StateManager.stateCount;
-		barSpriteIndex = -1;
-		topSpriteIndex = 22;
-		bottomSpriteIndex = 8;
+		titleId = -1;
+		leftSoftKey = 22;
+		rightSoftKey = 8;
 		setLayout(2);
 	}
 	public static void stopScene() {
@@ -96,13 +96,13 @@ final public class SparklerScene extends GameState {
 				elapsedMs = (totalFrames - 1) * 1000;
 			}
 			if (state == STATE_APPLYING) {
-				topSpriteIndex = 22;
+				leftSoftKey = 22;
 			}
 			if (state == STATE_STOP) {
-				topSpriteIndex = 21;
+				leftSoftKey = 21;
 			}
 			if (state == STATE_STOPPING) {
-				topSpriteIndex = 23;
+				leftSoftKey = 23;
 			}
 			StateManager.markDirty();
 		} catch (Throwable ex) {

@@ -109,9 +109,9 @@ public final class SparklerState extends GameState implements Runnable {
    public final void onEnter() {
       // Correct only if this instance is passed to addState before any other state is registered.
       stateId = StateManager.stateCount;
-      barSpriteIndex = -1;
-      topSpriteIndex = -1;
-      bottomSpriteIndex = 8;
+      titleId = -1;
+      leftSoftKey = -1;
+      rightSoftKey = 8;
       // StateManager passes through barVisible states when going back instead of stopping on them.
       barVisible = true;
       setLayout(LAYOUT_FULLSCREEN);

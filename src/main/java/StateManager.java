@@ -162,10 +162,10 @@ public final class StateManager {
          
          if (currentState != null) {
             currentState.render(g);
-            // A sprite index of -1 means the state has no caption or soft key.
-            if (currentState.barSpriteIndex != -1) drawTopBar(g);
-            if (currentState.topSpriteIndex != -1 
-                  || currentState.bottomSpriteIndex != -1) drawBottomBar(g);
+            // A string id of -1 means the state has no caption or soft key.
+            if (currentState.titleId != -1) drawTopBar(g);
+            if (currentState.leftSoftKey != -1 
+                  || currentState.rightSoftKey != -1) drawBottomBar(g);
          }
          
          // Positions drawn this frame are the ones from the previous update.
@@ -200,9 +200,9 @@ public final class StateManager {
       }
       
       setFontImage(0, 1);
-      int x = (screenWidth - getStringWidth(currentState.barSpriteIndex)) / 2;
+      int x = (screenWidth - getStringWidth(currentState.titleId)) / 2;
       int y = (topBarHeight -barMargin[0]) / 2;
-      drawStringAt(g, currentState.barSpriteIndex, x, y);
+      drawStringAt(g, currentState.titleId, x, y);
    }
 
    /** Draws currently active state's soft keys. */
@@ -230,10 +230,10 @@ public final class StateManager {
       // Left key text sits 8 px from the left edge; right key text is right-aligned with the same
       // margin, e.g. width 176 and text 40 wide give x = 128.
       x = 8;
-      drawStringAt(g, currentState.topSpriteIndex, x, by + y);
-      t = getStringWidth(currentState.bottomSpriteIndex);
+      drawStringAt(g, currentState.leftSoftKey, x, by + y);
+      t = getStringWidth(currentState.rightSoftKey);
       x = screenWidth - 8 - t;
-      drawStringAt(g, currentState.bottomSpriteIndex, x, by + y);
+      drawStringAt(g, currentState.rightSoftKey, x, by + y);
    }   
    
    
@@ -399,10 +399,10 @@ public final class StateManager {
       if (fullLayout) {
          // Bars a state does not use get height 0 so setLayout gives the content the full height;
          // the heights must be set before setLayout reads them.
-         topBarHeight = (currentState.barSpriteIndex == -1 ? 0 : 
+         topBarHeight = (currentState.titleId == -1 ? 0 : 
             TextRenderer.images[2].getHeight());
-         bottomBarHeight = (currentState.topSpriteIndex == -1 
-                           && currentState.bottomSpriteIndex == -1 ? 0 : 
+         bottomBarHeight = (currentState.leftSoftKey == -1 
+                           && currentState.rightSoftKey == -1 ? 0 : 
                            TextRenderer.images[15].getHeight());
          currentState.setLayout(currentState.layoutType);
          

@@ -195,9 +195,9 @@ public class SparklerTest {
 		assertNotNull(((byte[][]) get("TextRenderer", "glyphData"))[0]);
 		assertNotNull(((Object[]) get("TextRenderer", "images"))[22]);
 		Object menu = state();
-		assertEquals(20, get(menu, "barSpriteIndex"));
-		assertEquals(6, get(menu, "topSpriteIndex"));
-		assertEquals(7, get(menu, "bottomSpriteIndex"));
+		assertEquals(20, get(menu, "titleId"));
+		assertEquals(6, get(menu, "leftSoftKey"));
+		assertEquals(7, get(menu, "rightSoftKey"));
 	}
 
 	@Test
@@ -238,20 +238,20 @@ public class SparklerTest {
 		key(FIRE);
 		awaitIndex(SCENE);
 		Object scene = state();
-		assertEquals(22, get(scene, "topSpriteIndex"));
+		assertEquals(22, get(scene, "leftSoftKey"));
 		key(LEFT_SOFT);
-		waitFor("paused", () -> get(scene, "topSpriteIndex").equals(21));
+		waitFor("paused", () -> get(scene, "leftSoftKey").equals(21));
 		int at = (Integer) get(scene, "elapsedMs");
 		frames(10);
 		assertEquals(at, get(scene, "elapsedMs"));
 		key(LEFT_SOFT);
-		waitFor("burnt out", () -> get(scene, "topSpriteIndex").equals(23));
+		waitFor("burnt out", () -> get(scene, "leftSoftKey").equals(23));
 		int last = ((Integer) get("SparklerScene", "totalFrames") - 1) * 1000;
 		assertEquals(last, get(scene, "elapsedMs"));
 		frames(5);
 		assertEquals("pinned at the last point", last, get(scene, "elapsedMs"));
 		key(LEFT_SOFT);
-		waitFor("again", () -> get(scene, "topSpriteIndex").equals(22));
+		waitFor("again", () -> get(scene, "leftSoftKey").equals(22));
 		assertTrue((Integer) get(scene, "elapsedMs") < last);
 		key(RIGHT_SOFT);
 		awaitIndex(MENU);
@@ -294,7 +294,7 @@ public class SparklerTest {
 		String shown = (String) get("MessageScreen", "errorText");
 		assertTrue(shown.indexOf('\u00a7') > 0);
 		assertEquals(text, shown.replace('\u00a7', ' '));
-		assertEquals(12, get(state(), "barSpriteIndex"));
+		assertEquals(12, get(state(), "titleId"));
 		key(RIGHT_SOFT);
 		awaitIndex(MENU);
 		key(FIRE);
