@@ -102,9 +102,9 @@ public class GameState {
    
    /** Creates a new state. */
    public GameState() {
-      // onEnter runs before the subclass field initializers, so any field it sets that also has an
+      // onCreate runs before the subclass field initializers, so any field it sets that also has an
       // initializer gets overwritten.
-      onEnter();
+      onCreate();
    }
 
 
@@ -134,16 +134,16 @@ public class GameState {
       setLayout(layoutType);
    }
    
-   public void onEnter() {
+   public void onCreate() {
    }
    
    public void render(Graphics g) {
    }
    
-   public void onExit() {
+   public void onReset() {
    }
    
-   public void onPause() {
+   public void onEnter() {
    }
    
    public void onLeave() {

@@ -66,7 +66,7 @@ public final class ItemListScreen extends GameState {
 		StateManager.changeState(menuId);
 	}
 
-	public final void onEnter() {
+	public final void onCreate() {
 		menuId = StateManager.stateCount;
 		super.titleId = 20;
 		super.leftSoftKey = 6;
@@ -74,7 +74,7 @@ public final class ItemListScreen extends GameState {
 		setLayout(0);
 	}
 
-	public final void onPause() {
+	public final void onEnter() {
 		// Capacity is 16 rows; addItem has no bound check.
 		this.itemImageIds = new int[16];
 		this.itemLabels = new String[16];

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Loading runs on its own thread, started from onPause, while render keeps drawing the title.
+ * Loading runs on its own thread, started from onEnter, while render keeps drawing the title.
  */
 final public class LoadingScene extends GameState implements Runnable {
 	public static int sceneId = -2;
-	public final void onEnter() {
+	public final void onCreate() {
 		sceneId = StateManager.stateCount;
 		titleId = -1;
 		leftSoftKey = -1;
@@ -59,7 +59,7 @@ final public class LoadingScene extends GameState implements Runnable {
 		ItemListScreen.refreshMenu();
 		StateManager.skipTransitions = false;
 	}
-	public final void onPause() {
+	public final void onEnter() {
 		new Thread(this).start();
 	}
 	public final int getId() {

@@ -8,9 +8,9 @@ public final class MessageScreen extends GameState {
 	public static MessageScreen instance;
 	public static String errorText;
 
-	public final void onEnter() {
-		// The id is taken from StateManager.stateCount when the screen is entered. Error text is
-		// cleared on each entry.
+	public final void onCreate() {
+		// The id is taken from StateManager.stateCount when the screen is made. Error text starts
+		// cleared.
 		screenId = StateManager.stateCount;
 		instance = this;
  		titleId = 12;
@@ -47,7 +47,7 @@ public final class MessageScreen extends GameState {
 
 
 	/**
-	 * Needs instance set by onEnter, since the wrap width is the screen width minus 10. errorId
+	 * Needs instance set by onCreate, since the wrap width is the screen width minus 10. errorId
 	 * indexes the loaded strings, and 0 gives null.
 	 */
 	public static void showErrorId(int errorId) {

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  */
 final public class SparklerScene extends GameState {
 	public static int sceneId = -2;
-	public final void onEnter() {
-		// The id is taken from StateManager.stateCount each time the scene is entered.
+	public final void onCreate() {
+		// The id is taken from StateManager.stateCount when the scene is made.
 		sceneId = StateManager.stateCount;
 		titleId = -1;
 		leftSoftKey = 22;
@@ -22,12 +22,12 @@ final public class SparklerScene extends GameState {
 		unloadImages();
 	}
 	private int frame, elapsedMs;
-	public final void onExit() {
+	public final void onReset() {
 		frame = 0;
 		elapsedMs = 0;
 		state = STATE_APPLYING;
 	}
-	public final void onPause() {
+	public final void onEnter() {
 	}
 	public static byte[] coordsX;
 	public static byte[] coordsY;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SparklerState extends GameState implements Runnable {
 
    /**
-    * -2 until onEnter runs from the constructor; it then becomes the slot addState will use. Being
+    * -2 until onCreate runs from the constructor; it then becomes the slot addState will use. Being
     * static, it holds the id of the last instance made.
     */
    public static int stateId;
@@ -106,7 +106,7 @@ public final class SparklerState extends GameState implements Runnable {
    
 
    
-   public final void onEnter() {
+   public final void onCreate() {
       // Correct only if this instance is passed to addState before any other state is registered.
       stateId = StateManager.stateCount;
       titleId = -1;
@@ -242,7 +242,7 @@ public final class SparklerState extends GameState implements Runnable {
       }
    }
 
-   public final void onExit() {
+   public final void onReset() {
       loading = false;
    }
    
@@ -273,7 +273,7 @@ public final class SparklerState extends GameState implements Runnable {
       new Thread(this).start();
    }
 
-   public final void onPause() {
+   public final void onEnter() {
    }
    
    private static void releaseImages() {

@@ -134,7 +134,7 @@ public final class StateManager {
    private static void addState(GameState state) {
       TextRenderer.showMessage("adding state " + state);
       // A state's slot here equals stateCount at the time it was constructed, which is the value
-      // SparklerState records as its id in onEnter, so the order of addState calls fixes the ids.
+      // SparklerState records as its id in onCreate, so the order of addState calls fixes the ids.
       states[stateCount] = state;
       stateCount++;
    }
@@ -294,7 +294,7 @@ public final class StateManager {
                }
                transitioning = true;
                // Intermediate steps skip the layout; only the final goBackTo(true) recomputes bar
-               // heights and calls onPause.
+               // heights and calls onEnter.
                for (int y = 0; y < steps - 1; y++) { 
                   goBackTo(false);
                }
@@ -305,7 +305,7 @@ public final class StateManager {
          }
       }
       forceChange = false;
-      // Tells setCurrentState to call onExit on the target, which happens only for forward
+      // Tells setCurrentState to call onReset on the target, which happens only for forward
       // changes.
       changingState = true;
       
@@ -364,7 +364,7 @@ public final class StateManager {
       
       // prepare the new state:
       if (changingState) {
-         states[index].onExit();
+         states[index].onReset();
       }
       changingState = false;
 
@@ -407,7 +407,7 @@ public final class StateManager {
          currentState.setLayout(currentState.layoutType);
          
          // enter state:
-         currentState.onPause();
+         currentState.onEnter();
       }
       markDirty();
    }
