@@ -19,8 +19,8 @@ public class GameState {
     * -1 means the state has no caption or soft key.
     */
    public int leftSoftKey = -1, rightSoftKey = -1, titleId = -1;
-   public boolean barVisible;
-   public boolean hasPrevious;
+   public boolean passThrough;
+   public boolean forcesChange;
    /**
     * 0 means still, 1 slides in from the right, 2 from the left.
     */

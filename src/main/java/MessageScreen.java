@@ -17,7 +17,7 @@ public final class MessageScreen extends GameState {
 		leftSoftKey = -1;
   		rightSoftKey = 8;
   		
-  		barVisible = true;
+  		passThrough = true;
   		errorText = null;
   		
   		setLayout(0);

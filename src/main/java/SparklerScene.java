@@ -15,7 +15,7 @@ final public class SparklerScene extends GameState {
 		rightSoftKey = 8;
 		setLayout(2);
 	}
-	public static void stopScene() {
+	public static void showScene() {
 		StateManager.changeState(sceneId);
 	}
 	public final void onLeave() {
@@ -31,15 +31,15 @@ final public class SparklerScene extends GameState {
 	}
 	public static byte[] coordsX;
 	public static byte[] coordsY;
-	public static int totalFrames;
-	public static int[] images;
-	public static boolean[] flags;
+	public static int pointCount;
+	public static int[] startIndexes;
+	public static boolean[] startFlags;
 	public static int sparklerTopX;
 	public static int sparklerTopY;
 	public static int pictureWidth;
 	public static int pictureHeight;
 	public static int variant;
-	public static int variantCount;
+	public static int sparkCount;
 	public static final int[] bounceOffsets = {
 			55, 47, 27, 31, 66, 51
 	}; 
@@ -81,8 +81,8 @@ final public class SparklerScene extends GameState {
 			if (state == STATE_APPLYING) {
 				g.setClip(x, y, width, height);
 				// The sprite and its bounce offset cycle together. bounceOffsets has 6 entries, so
-				// variantCount must not exceed 6.
-				g.drawImage(TextRenderer.images[16 + frame % variantCount], left + ofsX - 120, top + ofsY - 150 + bounceOffsets[frame % variantCount], 0);
+				// sparkCount must not exceed 6.
+				g.drawImage(TextRenderer.images[16 + frame % sparkCount], left + ofsX - 120, top + ofsY - 150 + bounceOffsets[frame % sparkCount], 0);
 			}
 			frame++;
 			if (state == STATE_APPLYING) {
@@ -91,9 +91,9 @@ final public class SparklerScene extends GameState {
 			}
 			// At the end of the table, elapsedMs is pinned to the last entry and the state
 			// switches to stopping.
-			if (elapsedMs / 1000 >= totalFrames) {
+			if (elapsedMs / 1000 >= pointCount) {
 				state = STATE_STOPPING;
-				elapsedMs = (totalFrames - 1) * 1000;
+				elapsedMs = (pointCount - 1) * 1000;
 			}
 			if (state == STATE_APPLYING) {
 				leftSoftKey = 22;

@@ -112,8 +112,8 @@ public final class SparklerState extends GameState implements Runnable {
       titleId = -1;
       leftSoftKey = -1;
       rightSoftKey = 8;
-      // StateManager passes through barVisible states when going back instead of stopping on them.
-      barVisible = true;
+      // StateManager passes through this state when going back instead of stopping on it.
+      passThrough = true;
       setLayout(LAYOUT_FULLSCREEN);
    }
 
@@ -134,25 +134,25 @@ public final class SparklerState extends GameState implements Runnable {
          TextRenderer.loadImage(33 + 2 * sparkler);
          
          
-         SparklerScene.variantCount = 0;
+         SparklerScene.sparkCount = 0;
          // Cancellation is checked between steps so the loader stops soon after the back key; after
          // an image load it frees the images again, as one may have landed after the key freed them.
          if (cancelled) { releaseImages(); return; }
          try {
             // Loads up to five spark images, 16 to 20; a failure stops the loop but keeps
-            // variantCount at the number already loaded.
+            // sparkCount at the number already loaded.
             for (int t = 0; t < 5; t++) {
-               TextRenderer.loadImage(16 + SparklerScene.variantCount);
-               if (TextRenderer.images[16 + SparklerScene.variantCount] == null) 
+               TextRenderer.loadImage(16 + SparklerScene.sparkCount);
+               if (TextRenderer.images[16 + SparklerScene.sparkCount] == null) 
                   throw new Exception("could not load image");
-               SparklerScene.variantCount++;
+               SparklerScene.sparkCount++;
                if (cancelled) { releaseImages(); return; }
             }
          } catch (Throwable xs) {
             // cant load sparkler images
             TextRenderer.showMessage("Cant load spark: " + xs);
          }
-         TextRenderer.showMessage("Loaded " + SparklerScene.variantCount + " sparks.");
+         TextRenderer.showMessage("Loaded " + SparklerScene.sparkCount + " sparks.");
          
          if (cancelled) { releaseImages(); return; }
          
@@ -167,7 +167,7 @@ public final class SparklerState extends GameState implements Runnable {
          // compute boundaries:
          int minTX = 10000, maxTX = -10000;
          int minTY = 10000, maxTY = -10000;
-         for (int t = 0; t < SparklerScene.totalFrames; t++) {
+         for (int t = 0; t < SparklerScene.pointCount; t++) {
             // Coordinates are stored as bytes; masking with 0xff reads them as 0 to 255.
             if ((int) (SparklerScene.coordsX[t] & 0xff) < minTX)
                minTX = (int) (SparklerScene.coordsX[t] & 0xff);
@@ -186,7 +186,7 @@ public final class SparklerState extends GameState implements Runnable {
          // With no points, the minima stay 10000 and the maxima -10000, giving -20000.
          SparklerScene.pictureWidth = maxTX - minTX;
          SparklerScene.pictureHeight = maxTY - minTY;
-         SparklerScene.stopScene();
+         SparklerScene.showScene();
          
          return;
       } catch (Throwable zz) {
@@ -216,7 +216,7 @@ public final class SparklerState extends GameState implements Runnable {
          TextRenderer.showMessage("numPoints = " + numPoints);
          SparklerScene.coordsX = new byte[numPoints];
          SparklerScene.coordsY = new byte[numPoints];
-         SparklerScene.totalFrames = numPoints;
+         SparklerScene.pointCount = numPoints;
          for (int t = 0; t < numPoints; t++) {
             // read() returns -1 at end of stream, stored as byte -1.
             SparklerScene.coordsX[t] = (byte) dis.read();
@@ -224,11 +224,11 @@ public final class SparklerState extends GameState implements Runnable {
          }
          int numStartPoints = dis.readUnsignedShort();
          TextRenderer.showMessage("numStartPoints = " + numStartPoints);
-         SparklerScene.images = new int[numStartPoints];
-         SparklerScene.flags = new boolean[numStartPoints];
+         SparklerScene.startIndexes = new int[numStartPoints];
+         SparklerScene.startFlags = new boolean[numStartPoints];
          for (int t = 0; t < numStartPoints; t++) {
-            SparklerScene.images[t] = dis.readUnsignedShort();
-            SparklerScene.flags[t] = (byte) dis.read() != 0;
+            SparklerScene.startIndexes[t] = dis.readUnsignedShort();
+            SparklerScene.startFlags[t] = (byte) dis.read() != 0;
          }
          SparklerScene.sparklerTopX = dis.read() & 0xff;
          SparklerScene.sparklerTopY = dis.read() & 0xff;

@@ -272,7 +272,7 @@ public final class StateManager {
       log("changeState(" + index + ")");
       
       // check whether the target state forces a change:
-      if (states[index].hasPrevious) forceChange = true;
+      if (states[index].forcesChange) forceChange = true;
       
       if (!forceChange) {
          for (int t = 0; t < 32; t++) {
@@ -280,7 +280,7 @@ public final class StateManager {
             // push.
             if (stateHistory[t] != null && stateHistory[t] == states[index]) {
                
-               if (states[index].barVisible) {
+               if (states[index].passThrough) {
                   // pass through the state in between, then change again
                   changeState(stateHistory[t + 1].getId());
                   changeState(index);
@@ -290,7 +290,7 @@ public final class StateManager {
                // this is a previously activated state - go back!
                int steps = t;
                for (int y = 1; y < t; y++) {
-                  if (stateHistory[y].hasPrevious || stateHistory[y].barVisible) steps--;
+                  if (stateHistory[y].forcesChange || stateHistory[y].passThrough) steps--;
                }
                transitioning = true;
                // Intermediate steps skip the layout; only the final goBackTo(true) recomputes bar
@@ -337,9 +337,9 @@ public final class StateManager {
       // shift.
       setCurrentState(stateHistory[0].getId(), true, fullLayout);
       
-      // Going back never stops on a hasPrevious or barVisible state; it keeps recursing until one
+      // Going back never stops on a forcesChange or passThrough state; it keeps recursing until one
       // with neither.
-      if (currentState.hasPrevious || currentState.barVisible) {
+      if (currentState.forcesChange || currentState.passThrough) {
          // pass through
          log("Skipping state...");
          goBackTo(fullLayout);

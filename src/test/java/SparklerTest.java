@@ -225,8 +225,8 @@ public class SparklerTest {
 		key(FIRE);
 		awaitIndex(SCENE);
 		assertEquals(1, get("SparklerScene", "variant"));
-		assertEquals(5, get("SparklerScene", "variantCount"));
-		assertEquals(49, get("SparklerScene", "totalFrames"));
+		assertEquals(5, get("SparklerScene", "sparkCount"));
+		assertEquals(49, get("SparklerScene", "pointCount"));
 		assertEquals(149, get("SparklerScene", "pictureWidth"));
 		assertNotNull(((Object[]) get("TextRenderer", "images"))[35]);
 		backToMenu();
@@ -246,7 +246,7 @@ public class SparklerTest {
 		assertEquals(at, get(scene, "elapsedMs"));
 		key(LEFT_SOFT);
 		waitFor("burnt out", () -> get(scene, "leftSoftKey").equals(23));
-		int last = ((Integer) get("SparklerScene", "totalFrames") - 1) * 1000;
+		int last = ((Integer) get("SparklerScene", "pointCount") - 1) * 1000;
 		assertEquals(last, get(scene, "elapsedMs"));
 		frames(5);
 		assertEquals("pinned at the last point", last, get(scene, "elapsedMs"));
