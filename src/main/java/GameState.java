@@ -30,58 +30,6 @@ public class GameState {
    
    public boolean dirty, scrollDirty;
 
-   /* STATIC CONSTRUCTOR */
-   static {
-      byte[] scratch = new byte[1];
-      scratch[0] = 8;
-      scratch[0] = (byte) -3; scratch[0] = 6;
-      String imageNames[] = new String[45];
-      imageNames[0] = "/0.png";
-      imageNames[1] = "/1.png";
-      imageNames[2] = "/2.png";
-      imageNames[3] = "/3.png";
-      imageNames[4] = "/4.png";
-      imageNames[5] = "/5.png";
-      imageNames[6] = "/6.png";
-      imageNames[7] = "/7.png";
-      imageNames[8] = "/8.png";
-      imageNames[9] = "/9.png";
-      imageNames[10] = "/10.png";
-      imageNames[11] = "/11.png";
-      imageNames[12] = "/12.png";
-      imageNames[13] = "/13.png";
-      imageNames[14] = "/14.png";
-      imageNames[15] = "/15.png";
-      imageNames[16] = "/16.png";
-      imageNames[17] = "/17.png";
-      imageNames[18] = "/18.png";
-      imageNames[19] = "/19.png";
-      imageNames[20] = "/20.png";
-      imageNames[21] = "/21.png";
-      imageNames[22] = "/22.png";
-      imageNames[23] = "/23.png";
-      imageNames[24] = "/24.png";
-      imageNames[25] = "/25.png";
-      imageNames[26] = "/26.png";
-      imageNames[27] = "/27.png";
-      imageNames[28] = "/28.png";
-      imageNames[29] = "/29.png";
-      imageNames[30] = "/30.png";
-      imageNames[31] = "/31.png";
-      imageNames[32] = "/32.png";
-      imageNames[33] = "/33.png";
-      imageNames[34] = "/34.png";
-      imageNames[35] = "/35.png";
-      imageNames[36] = "/36.png";
-      imageNames[37] = "/37.png";
-      imageNames[38] = "/38.png";
-      imageNames[39] = "/39.png";
-      imageNames[40] = "/40.png";
-      imageNames[41] = "/41.png";
-      imageNames[42] = "/42.png";
-      imageNames[43] = "/43.png";
-      imageNames[44] = "/44.png";
-   }
       
    
    /**
