@@ -66,7 +66,7 @@ public final class ItemListScreen extends GameState {
 		super.titleId = 20;
 		super.leftSoftKey = 6;
 		super.rightSoftKey = 7;
-		setLayout(0);
+		setLayout(LAYOUT_STANDARD);
 	}
 
 	public final void onEnter() {

@@ -10,7 +10,7 @@ final public class LoadingScene extends GameState implements Runnable {
 		titleId = -1;
 		leftSoftKey = -1;
 		rightSoftKey = -1;
-		setLayout(0);
+		setLayout(LAYOUT_STANDARD);
 	}
 	private int totalSteps = 40;
 	private int progress;

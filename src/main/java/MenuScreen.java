@@ -57,7 +57,7 @@ public final class MenuScreen extends GameState
 	public final void enter()
 	{
 		menuId = StateManager.stateCount;
-		setLayout(0);
+		setLayout(LAYOUT_STANDARD);
 	}
 
 	public final int getMenuId()

@@ -20,7 +20,7 @@ public final class MessageScreen extends GameState {
   		passThrough = true;
   		errorText = null;
   		
-  		setLayout(0);
+  		setLayout(LAYOUT_STANDARD);
 	}
 	
 	public final void render(Graphics gfx) {

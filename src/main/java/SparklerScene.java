@@ -13,7 +13,7 @@ final public class SparklerScene extends GameState {
 		titleId = -1;
 		leftSoftKey = 22;
 		rightSoftKey = 8;
-		setLayout(2);
+		setLayout(LAYOUT_FULLSCREEN);
 	}
 	public static void showScene() {
 		StateManager.changeState(sceneId);
