@@ -103,15 +103,15 @@ public final class SparklerState extends GameState implements Runnable {
          int minTY = 10000, maxTY = -10000;
          for (int t = 0; t < SparklerScene.pointCount; t++) {
             // Coordinates are stored as bytes; masking with 0xff reads them as 0 to 255.
-            if ((int) (SparklerScene.coordsX[t] & 0xff) < minTX)
-               minTX = (int) (SparklerScene.coordsX[t] & 0xff);
-            if ((int) (SparklerScene.coordsY[t] & 0xff) < minTY)
-               minTY = (int) (SparklerScene.coordsY[t] & 0xff);
+            if ((SparklerScene.coordsX[t] & 0xff) < minTX)
+               minTX = SparklerScene.coordsX[t] & 0xff;
+            if ((SparklerScene.coordsY[t] & 0xff) < minTY)
+               minTY = SparklerScene.coordsY[t] & 0xff;
 
-            if ((int) (SparklerScene.coordsX[t] & 0xff) > maxTX)
-               maxTX = (int) (SparklerScene.coordsX[t] & 0xff);
-            if ((int) (SparklerScene.coordsY[t] & 0xff) > maxTY)
-               maxTY = (int) (SparklerScene.coordsY[t] & 0xff);
+            if ((SparklerScene.coordsX[t] & 0xff) > maxTX)
+               maxTX = SparklerScene.coordsX[t] & 0xff;
+            if ((SparklerScene.coordsY[t] & 0xff) > maxTY)
+               maxTY = SparklerScene.coordsY[t] & 0xff;
          } 
          
          if (cancelled) {
@@ -162,7 +162,7 @@ public final class SparklerState extends GameState implements Runnable {
          SparklerScene.startFlags = new boolean[numStartPoints];
          for (int t = 0; t < numStartPoints; t++) {
             SparklerScene.startIndexes[t] = dis.readUnsignedShort();
-            SparklerScene.startFlags[t] = (byte) dis.read() != 0;
+            SparklerScene.startFlags[t] = dis.read() != 0;
          }
          SparklerScene.sparklerTopX = dis.read() & 0xff;
          SparklerScene.sparklerTopY = dis.read() & 0xff;
