@@ -60,19 +60,19 @@ final public class SparklerScene extends GameState {
 			g.fillRect(x, y, width, height);
 			int sparkleW = TextRenderer.images[32 + 12].getWidth();
 			int sparkleH = TextRenderer.images[32 + 12].getHeight();
-			int left = (width - pictureWidth * 1000 / 1000) / 2;
+			int left = (width - pictureWidth) / 2;
 			int top;
 			// When the picture plus the sparkle image is taller than the area, the top is pinned
 			// at 4.
-			if ((top = (height - pictureHeight * 1000 / 1000 - sparkleH) / 2) < 0) {
+			if ((top = (height - pictureHeight - sparkleH) / 2) < 0) {
 				top = 4;
 			}
 			// The tables are indexed by whole seconds of elapsedMs. Bytes are masked so the values
 			// read as 0 to 255.
-			int ofsX = (coordsX[elapsedMs / 1000] & 0xFF) * 1000 / 1000;
-			int ofsY = (coordsY[elapsedMs / 1000] & 0xFF) * 1000 / 1000;
+			int ofsX = coordsX[elapsedMs / 1000] & 0xFF;
+			int ofsY = coordsY[elapsedMs / 1000] & 0xFF;
 			drawBackground(g, 15 + variant, true);
-			g.drawImage(TextRenderer.images[32 + 12], left + sparklerTopX * 1000 / 1000 - sparkleW / 2, top + sparklerTopY * 1000 / 1000, 0);
+			g.drawImage(TextRenderer.images[32 + 12], left + sparklerTopX - sparkleW / 2, top + sparklerTopY, 0);
 			g.setClip(x, y, width, height);
 			// Each variant uses a pair of images: 32 + 2*variant for the picture and the next one
 			// for the sparks.
@@ -155,8 +155,8 @@ final public class SparklerScene extends GameState {
 		for (int s = frame; s < maxFrame; s += maxFrame - frame - 1) {
 			int sparkleW = 10;
 			int sparkleH = 10;
-			int sparkleX = px + (coordsX[s / 1000] & 0xFF) * 1000 / 1000;
-			int sparkleY = py + (coordsY[s / 1000] & 0xFF) * 1000 / 1000;
+			int sparkleX = px + (coordsX[s / 1000] & 0xFF);
+			int sparkleY = py + (coordsY[s / 1000] & 0xFF);
 			g.setClip(sparkleX - sparkleW, sparkleY - sparkleH, sparkleW * 2, sparkleH * 2);
 			if (asText) {
 				g.drawImage(img, sparkleX - img.getWidth() / 2, sparkleY - img.getHeight() / 2, 0);
@@ -171,8 +171,8 @@ final public class SparklerScene extends GameState {
 		for (int s = start + delay; s < end; s += delay) {
 			int sparkleW = 18;
 			int sparkleH = 18;
-			int sparkleX = px + (coordsX[s / 1000] & 0xFF) * 1000 / 1000;
-			int sparkleY = py + (coordsY[s / 1000] & 0xFF) * 1000 / 1000;
+			int sparkleX = px + (coordsX[s / 1000] & 0xFF);
+			int sparkleY = py + (coordsY[s / 1000] & 0xFF);
 			g.setClip(sparkleX - sparkleW, sparkleY - sparkleH, sparkleW * 2, sparkleH * 2);
 			if (asText) {
 				g.drawImage(img, sparkleX - img.getWidth() / 2, sparkleY - img.getHeight() / 2, 0);
