@@ -53,8 +53,8 @@ public final class ItemListScreen extends GameState {
 		return TextRenderer.wrapString(text, width);
 	}
 
-	private static void updateCache(int font, int type) {
-		TextRenderer.setFontImage(font, type);
+	private static void setFontImage(int font, int image) {
+		TextRenderer.setFontImage(font, image);
 	}
 
 	public static void refreshMenu() {
@@ -197,7 +197,7 @@ public final class ItemListScreen extends GameState {
 						0);
 			}
 
-			updateCache(0, playItem ? 0 : 1);
+			setFontImage(0, playItem ? 0 : 1);
 			int lineCnt = countLines(this.itemLabels[i]);
 			// Centres the text block: two lines take 8+6+8 = 22 pixels, giving an offset of (50 -
 			// 22) / 2 = 14.
