@@ -605,7 +605,6 @@ final public class MainCanvas extends Canvas implements Runnable {
 			int h = TextRenderer.images[5].getHeight();
 			g.drawImage(TextRenderer.images[5], (screenWidth - w) / 2, (screenHeight - h) / 2, 0);
 			int fpWidth = TextRenderer.images[6].getWidth();
-			TextRenderer.images[6].getHeight();
 			g.drawImage(TextRenderer.images[6], (screenWidth - fpWidth) / 2, screenHeight * 1 / 50, 0);
 			g.drawImage(TextRenderer.images[10], screenWidth * 8 / 10, screenHeight * 6 / 10, 0);
 			g.drawImage(TextRenderer.images[11], screenWidth * 2 / 10, screenHeight * 85 / 100, 0);

@@ -370,8 +370,7 @@ public final class StateManager {
 
       MainCanvas.clearKeys();
       MainCanvas.frameCount = 0;
-      int i = currentIndex;
-      previousState = (i < 0 ? null : states[i]);
+      previousState = (currentIndex < 0 ? null : states[currentIndex]);
       
       currentIndex = index;
       currentState = states[index];
